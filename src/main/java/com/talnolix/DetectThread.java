@@ -23,7 +23,6 @@ final class DetectThread extends Thread
 		    // Gives the volume change a moment to apply before the first query.
 		    Thread.sleep(100);
 		    		    
-		    listener.service.detecting = true;
 		    int result = listener.service.detectDevice();
 
 		    listener.service.recognized = result == 0;

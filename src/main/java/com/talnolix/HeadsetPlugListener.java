@@ -25,6 +25,7 @@ final class HeadsetPlugListener implements StateListener
             	service.adapter.onStatusChange(IvrJackStatus.ijsDetecting);	
             }
             
+            service.detecting = true;
     		new DetectThread(this).start();
 		}
 		else

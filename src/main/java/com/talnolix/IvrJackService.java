@@ -116,7 +116,7 @@ public class IvrJackService   {
     }
 
     // Checks the frame length and the checksum over the length byte and payload.
-    private static boolean isValidFrame(byte[] data, int length)
+    static boolean isValidResponse(IvrJackService service, byte[] data, int length)
     {
         // A frame needs its length byte plus four more bytes, e.g. length 3 needs at least 7.
         if (length < (data[1] & 0xff) + 4)
@@ -131,6 +131,11 @@ public class IvrJackService   {
         return sum == data[data[1] + 3];
     }
     
+    static void appendInventory(IvrJackService service, String text)
+    {
+    	service.inventory += text;
+    }
+
     private void sendPauseBroadcast()
     {
     	Intent i = new Intent();

@@ -10,6 +10,10 @@ import android.telephony.TelephonyManager;
  */
 public class DeviceInfo {
 
+    static {
+        System.loadLibrary("deviceinfo");
+    }
+
     private Context context;
 
     public DeviceInfo(Context context) {

@@ -6,7 +6,7 @@ package com.talnolix.audio;
 final class DecodeTask implements Runnable {
 
         public final void run() {
-            DecoderManager.decodeLoop();
+            AudioReceiver.decodeLoop();
         }
 
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Runs a single decoder on one worker thread; the static state allows only one at a time.
  */
-public final class DecoderManager {
+public final class AudioReceiver {
 
     private static Thread worker = null;
 
