@@ -1,6 +1,7 @@
 package com.talnolix;
 
 import static com.talnolix.MainLoop.await;
+import static com.talnolix.MainLoop.awaitServiceThreads;
 import static com.talnolix.MainLoop.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,7 @@ public class IvrJackServiceTest {
 
     @After
     public void close() throws Exception {
+        awaitServiceThreads();
         if (!events.contains("disconnect")) {
             device.plugOut();
             await(() -> events.contains("disconnect"));
@@ -104,7 +106,7 @@ public class IvrJackServiceTest {
         await(() -> events.contains("ijsDetecting"));
         device.plugOut();
         await(() -> events.contains("disconnect"));
-        Thread.sleep(3500);
+        awaitServiceThreads();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ijsPlugout", "disconnect"), events.subList(events.size() - 2, events.size()));
     }
@@ -120,6 +122,7 @@ public class IvrJackServiceTest {
 
         assertEquals(0, service.readEPC(false));
         await(() -> !device.isInventoryOn());
+        awaitServiceThreads();
         assertEquals(0, (int) call(() -> service.getBatteryBuzzer(new byte[2])));
     }
 

@@ -28,6 +28,15 @@ public final class MainLoop {
         }
     }
 
+    /**
+     * Waits until the service's own threads (detection, unplug, the stop of an inventory) have
+     * ended, so that none of them plays into the next test's link.
+     */
+    public static void awaitServiceThreads() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof DetectThread || t instanceof WaitThread || t instanceof StopReadThread));
+    }
+
     public static <T> T call(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();

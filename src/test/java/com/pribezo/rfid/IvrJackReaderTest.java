@@ -1,6 +1,7 @@
 package com.pribezo.rfid;
 
 import static com.talnolix.MainLoop.await;
+import static com.talnolix.MainLoop.awaitServiceThreads;
 import static com.talnolix.MainLoop.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,7 @@ public class IvrJackReaderTest {
 
     @After
     public void close() throws Exception {
+        awaitServiceThreads();
         device.plugOut();
         await(() -> reader.getInfo(RFIDInfo.HARDWARE_VER) == null);
         reader.close();
