@@ -22,7 +22,9 @@ import java.util.concurrent.TimeUnit;
  * Robolectric's audio shadows. It hears what AudioSender plays, decodes the command, acts on its
  * own state (id, battery, buzzer, the tags in its field) and answers in the same line code through
  * what AudioRecord reads, at a microphone's pace: 640 samples about every 14.5 ms, silence when it
- * has nothing to say. During an inventory it reports the tags in its field every few blocks.
+ * has nothing to say. As a reader does once it has heard a command, it starts each answer after a
+ * turnaround of two blocks of silence, so none is lost while the command still plays. During an
+ * inventory it reports the tags in its field every few blocks.
  */
 public final class JackReaderDevice
         implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
@@ -35,6 +37,7 @@ public final class JackReaderDevice
 
     private static final int SAMPLE_RATE = 44100;
     private static final int BLOCK = 640;
+    private static final int TURNAROUND_BLOCKS = 2;
     private static final int SILENT_BLOCKS = 6;
     private static final int REPORT_BLOCKS = 10;
 
@@ -336,15 +339,16 @@ public final class JackReaderDevice
         return bytes;
     }
 
-    /** Replaces what is still to be heard with the frame, in whole blocks and then silence. */
+    /** Replaces what is still to be heard with a turnaround, the frame in whole blocks, then silence. */
     private void queue(byte[] frame) {
         if (frame == null) {
             return;
         }
         byte[] pcm = AudioSender.encode(frame);
-        int blocks = (pcm.length / 2 + BLOCK - 1) / BLOCK + SILENT_BLOCKS;
+        int blocks = TURNAROUND_BLOCKS + (pcm.length / 2 + BLOCK - 1) / BLOCK + SILENT_BLOCKS;
         pending = new short[blocks * BLOCK];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pending, 0, pcm.length / 2);
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                .get(pending, TURNAROUND_BLOCKS * BLOCK, pcm.length / 2);
         position = 0;
     }
 
