@@ -18,7 +18,7 @@ public class IvrJackService   {
 	
 	IvrJackAdapter adapter = null;
 	
-    boolean detecting = false;
+    volatile boolean detecting = false;
     
     AudioManager audioManager;
     
@@ -33,7 +33,7 @@ public class IvrJackService   {
      * Filled asynchronously by the audio receiver; every command zeroes it after sending, so bytes
      * left over from an earlier exchange are not read as the new reply.
      */
-    int responseLength = 0;
+    volatile int responseLength = 0;
     byte[] response = new byte[256];
     
     /**
@@ -125,10 +125,10 @@ public class IvrJackService   {
         byte sum = 0;
         // Sums the length byte through the last payload byte with byte wraparound, then compares
         // the sum to the byte after them.
-        for (int i = 0; i < data[1] + 2; i++)
+        for (int i = 0; i < (data[1] & 0xff) + 2; i++)
             sum += data[i + 1];
 
-        return sum == data[data[1] + 3];
+        return sum == data[(data[1] & 0xff) + 3];
     }
     
     static void appendInventory(IvrJackService service, String text)

@@ -127,6 +127,18 @@ public class IvrJackServiceTest {
     }
 
     @Test
+    public void inventoryReportsTenTagsInOneReportOfOverAHundredAndTwentySevenBytes() throws Exception {
+        for (int n = 3; n <= 10; n++) {
+            device.field.add(new JackReaderDevice.Tag(String.format("E200000000000000000000%02X", n), "E2801160200000A1", "0000000000000000", "00000000", "00000000"));
+        }
+        connect();
+        assertEquals(0, (int) call(() -> service.readEPC(true)));
+        await(() -> !events.isEmpty());
+        assertEquals(10, events.get(0).split(";").length);
+        assertTrue(events.get(0).endsWith(";E2000000000000000000000A"));
+    }
+
+    @Test
     public void batteryAndBuzzer() throws Exception {
         connect();
         byte[] para = new byte[2];

@@ -43,16 +43,20 @@ public class BarcodeReader {
              */
             @Override
             public void a(int ean, int length, byte[] data) {
-                // A read with zero length or null data skips the callback, but the pending state
-                // is still cleared below.
-                if (length > 0 && data != null) {
-                    if (length > 0 && pendingCallback != null)
-                        pendingCallback.onBarcodeRead(new String(Arrays.copyOf(data, length)));
-                }
+                // Holds the decoder's lock like start and stop, so neither runs between the check
+                // and the call, nor between the call and the clear.
+                synchronized (decoder) {
+                    // A read with zero length or null data skips the callback, but the pending
+                    // state is still cleared below.
+                    if (length > 0 && data != null) {
+                        if (length > 0 && pendingCallback != null)
+                            pendingCallback.onBarcodeRead(new String(Arrays.copyOf(data, length)));
+                    }
 
-                // Cleared after every decode event, even one with no data, so each scan needs a
-                // new start() call and isRunning() turns false.
-                pendingCallback = null;
+                    // Cleared after every decode event, even one with no data, so each scan needs
+                    // a new start() call and isRunning() turns false.
+                    pendingCallback = null;
+                }
             }
         });
     }

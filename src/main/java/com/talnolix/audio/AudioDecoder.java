@@ -25,7 +25,7 @@ public final class AudioDecoder {
 	private double ratio;
 	private final boolean enabled = false;
 	private AudioRecord recorder;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private Handler handler;
 	private int bufferSize;
 	private final int channelCount = ONE;
@@ -60,8 +60,8 @@ public final class AudioDecoder {
 	private int sendBits(BitSet bits) {
 		byte mask;
 		Message message = Message.obtain();
-		// Byte 0 holds the header marker; byte 1 is the length, and a frame ends after length + 4
-		// bytes, when the next header is sought.
+		// Each frame's first byte holds the header marker and its second the length; a frame ends
+		// after length + 4 bytes, when the next header is sought.
 		byte[] data = new byte[256];
 		message.what = 0;
 		message.obj = data;
@@ -75,6 +75,7 @@ public final class AudioDecoder {
 			return 0;
 		}
 		int pi = 1;
+		int start = 0;
 		// assemble bytes, least significant bit first
 		for (; index < bits.length(); index++) {
 			if (bits.get(index)) {
@@ -100,7 +101,8 @@ public final class AudioDecoder {
 							}
 							data[pi] = b;
 							pi++;
-							if (pi > 2 && pi == (data[1] + 4)) {
+							if (pi > start + 2 && pi == start + (data[start + 1] & 0xFF) + 4) {
+								start = pi;
 								index = decodeFrame(bits, index, data, pi);
 								if (index == -1) {
 									break;
@@ -397,6 +399,8 @@ public final class AudioDecoder {
 				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}

@@ -11,7 +11,7 @@ public final class AudioReceiver {
 
     static AudioDecoder decoder = null;
 
-    static boolean running = false;
+    static volatile boolean running = false;
 
     public final static void stop() {
         if (decoder != null) {

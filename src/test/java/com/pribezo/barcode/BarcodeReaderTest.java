@@ -56,4 +56,25 @@ public class BarcodeReaderTest {
         assertFalse(reader.isRunning());
         assertTrue(scans.isEmpty());
     }
+
+    @Test
+    public void aStopAndStartOnAnotherThreadDuringADeliveryKeepTheNewScan() throws Exception {
+        Thread other = new Thread(() -> {
+            reader.stop();
+            reader.start(scans::add);
+        });
+        reader.start(barcode -> {
+            other.start();
+            try {
+                other.join(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        a.a().present("4006381333931".getBytes());
+        other.join();
+        assertTrue(reader.isRunning());
+        a.a().present("ABC-123".getBytes());
+        assertEquals(Arrays.asList("ABC-123"), scans);
+    }
 }
