@@ -27,7 +27,7 @@ public class IvrJackService   {
     int deviceId = 0;
     
     ReaderHandler handler = null;
-    ServiceHandler reader;
+    ServiceHandler responseHandler;
        
     /**
      * Filled asynchronously by the audio receiver; every command zeroes it after sending, so bytes
@@ -149,7 +149,7 @@ public class IvrJackService   {
      */
     void startReader()
     {
-    	AudioReceiver.start2(reader);
+    	AudioReceiver.start(responseHandler);
     }
     
     /// <summary>
@@ -250,7 +250,7 @@ public class IvrJackService   {
 
         try
         {
-            byte[] getVersion = { 0x02, (byte)0x00, (byte)0x02 };
+            byte[] command = { 0x02, (byte)0x00, (byte)0x02 };
 
 
             int retry = 3;
@@ -258,7 +258,7 @@ public class IvrJackService   {
             {
                 AudioReceiver.stop();
 
-                AudioSender.send(getVersion);
+                AudioSender.send(command);
 
                 AudioReceiver.resume();
 
@@ -644,12 +644,12 @@ public class IvrJackService   {
 
         try
         {
-            int tempLength = data.length;
+            int dataLength = data.length;
             // The frame is the header, length byte, header check, bank, addr, length, the data and
             // one checksum byte.
-            byte[] command = new byte[tempLength + 7];
+            byte[] command = new byte[dataLength + 7];
             command[0] = 5;
-            command[1] = (byte)(tempLength + 4);
+            command[1] = (byte)(dataLength + 4);
             command[2] = (byte)(command[1] + 5);
             command[3] = bank;
             command[4] = addr;
@@ -658,13 +658,13 @@ public class IvrJackService   {
             byte sum = (byte)(command[3] + command[4]);
             sum += command[5];
 
-            for (int i = 0; i < tempLength; i++)
+            for (int i = 0; i < dataLength; i++)
             {
                 command[i + 6] = data[i];
                 sum += data[i];
             }
 
-            command[tempLength + 6] = sum;
+            command[dataLength + 6] = sum;
 
             int retry = 3;
             while (retry-- > 0 && cancelled == false)
@@ -972,7 +972,7 @@ public class IvrJackService   {
     	
     	AudioSender.open();
 
-        reader = new ServiceHandler(this, this);
+        responseHandler = new ServiceHandler(this, this);
         handler = new ReaderHandler(this, this);
 
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);    

@@ -21,7 +21,7 @@ final class ServiceHandler extends Handler {
 
     @Override
     final public void handleMessage(Message message) {
-        int i, j, k, b, sum;
+        int i, j, k, tagCount, sum;
         // The local shadows the service field; every access below goes through the weak reference.
         IvrJackService service = (IvrJackService) serviceRef.get();
         if (message.what != 0) {
@@ -43,11 +43,11 @@ final class ServiceHandler extends Handler {
         // parsed.
         if (rlen > 6 && service.response[0] == 1 && (service.response[1] & 0xFF) > 2 && service.response[2] == 3) {
             if (service.readingEpc && IvrJackService.isValidResponse(service, service.response, rlen)) {
-                b = service.response[3];
+                tagCount = service.response[3];
                 service.inventory = "";
                 k = 4;
                 // each tag: length byte, tag bytes, checksum byte
-                for (i = 0; i < b && k <= rlen && k < service.response.length && service.response[k] >= 0
+                for (i = 0; i < tagCount && k <= rlen && k < service.response.length && service.response[k] >= 0
                         && service.response[k] + k + 1 < service.response.length
                         && rlen >= service.response[k] + k; i++, k = j + 1) {
                     sum = 0;

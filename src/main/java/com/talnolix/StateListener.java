@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 interface StateListener extends EventListener {
 
-    public void onStateChanged(boolean connected);
+    public void onStateChanged(boolean plugged);
 }

@@ -19,7 +19,7 @@ public final class AudioReceiver {
         }
     }
 
-    public final static void start2(Handler handler) {
+    public final static void start(Handler handler) {
         decoder = new AudioDecoder(handler);
         worker = new Thread(new DecodeTask());
         worker.start();
