@@ -163,7 +163,7 @@ public class IvrJackService   {
 
         try
         {
-            byte[] getVersion = { 0x01, (byte)0x00, (byte)0x01 };
+            byte[] getVersion = { 0x01, 0x00, 0x01 };
 
             int retry = 3;
             while (retry-- > 0 && cancelled == false)
@@ -187,7 +187,7 @@ public class IvrJackService   {
 
                 if (responseLength > 7 && response[0] == 0x01)
                 {
-                    if (response[1] == 0x04 && response[2] == (byte)0x01)
+                    if (response[1] == 0x04 && response[2] == 0x01)
                     {
                         // The four bytes form a big-endian unsigned id, e.g. 00 00 01 02 gives
                         // 258.
@@ -250,7 +250,7 @@ public class IvrJackService   {
 
         try
         {
-            byte[] command = { 0x02, (byte)0x00, (byte)0x02 };
+            byte[] command = { 0x02, 0x00, 0x02 };
 
 
             int retry = 3;
@@ -271,7 +271,7 @@ public class IvrJackService   {
 
                 if (responseLength > 5 && response[0] == 0x01)
                 {
-                    if (response[1] == 0x03 && response[2] == (byte)0x02)
+                    if (response[1] == 0x03 && response[2] == 0x02)
                     {
                         para[0] = voltageToPercent(response);
                         para[1] = response[5];
@@ -340,7 +340,7 @@ public class IvrJackService   {
 
                 if (responseLength > 5 && response[0] == 0x01)
                 {
-                    if (response[1] == 0x03 && response[2] == (byte)0x02)
+                    if (response[1] == 0x03 && response[2] == 0x02)
                     {
                         return 0;
                     }
@@ -383,7 +383,7 @@ public class IvrJackService   {
             else
             {
             	epcRunning = true;
-                byte[] command = { (byte)0x03, (byte)0x02, (byte)0x05, (byte)0x01, (byte)0x01 };
+                byte[] command = { 0x03, 0x02, 0x05, 0x01, 0x01 };
 
                 int retry = 3;
                 while (retry-- > 0 && cancelled == false)
@@ -405,7 +405,7 @@ public class IvrJackService   {
 
                     if (responseLength > 3)
                     {
-                        if (response[0] == 0x01 && response[1] == 0x00 && response[2] == (byte)0x03)
+                        if (response[0] == 0x01 && response[1] == 0x00 && response[2] == 0x03)
                         {
                             responseLength = 0;
                             readingEpc = true;
@@ -442,7 +442,7 @@ public class IvrJackService   {
 
         try
         {
-            byte[] command = { (byte)0x03, (byte)0x02, (byte)0x05, (byte)0x00, (byte)0x00 };
+            byte[] command = { 0x03, 0x02, 0x05, 0x00, 0x00 };
 
             int retry = 10;
             while (retry-- > 0 && cancelled == false && epcRunning == false)
@@ -460,7 +460,7 @@ public class IvrJackService   {
                     Thread.sleep(10);
                 }
 
-                if (responseLength > 3 && response[0] == 0x01 && response[1] == 0x00 && response[2] == (byte)0x03)
+                if (responseLength > 3 && response[0] == 0x01 && response[1] == 0x00 && response[2] == 0x03)
                 {
                     return;
                 }

@@ -13,7 +13,7 @@ final class ReaderHandler extends Handler
 {
 	final IvrJackService service;
 	
-	WeakReference serviceRef;
+	WeakReference<IvrJackService> serviceRef;
 	
 	ReaderHandler(IvrJackService service, IvrJackService s)
 	{
@@ -21,13 +21,13 @@ final class ReaderHandler extends Handler
 		
 		this.service = service;
 		
-	    serviceRef = new WeakReference(s);
+	    serviceRef = new WeakReference<>(s);
 	}
 	
 	@Override
 	public final void handleMessage(Message msg)
 	{
-        IvrJackService s = (IvrJackService)serviceRef.get();
+        IvrJackService s = serviceRef.get();
 
         switch (msg.what)
         {

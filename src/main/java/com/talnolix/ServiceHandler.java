@@ -12,18 +12,18 @@ import java.lang.ref.WeakReference;
 final class ServiceHandler extends Handler {
 
     final IvrJackService service;
-    WeakReference serviceRef;
+    WeakReference<IvrJackService> serviceRef;
 
     ServiceHandler(IvrJackService svc, IvrJackService weakSvc) {
         service = svc;
-        serviceRef = new WeakReference(weakSvc);
+        serviceRef = new WeakReference<>(weakSvc);
     }
 
     @Override
     final public void handleMessage(Message message) {
         int i, j, k, tagCount, sum;
         // The local shadows the service field; every access below goes through the weak reference.
-        IvrJackService service = (IvrJackService) serviceRef.get();
+        IvrJackService service = serviceRef.get();
         if (message.what != 0) {
             return;
         }
@@ -53,7 +53,7 @@ final class ServiceHandler extends Handler {
                     sum = 0;
                     String tag = "";
                     for (j = 1; j <= service.response[k]; j++) {
-                        tag = tag + String.format("%02X", Byte.valueOf(service.response[k + j]));
+                        tag = tag + String.format("%02X", service.response[k + j]);
                         sum = sum + service.response[k + j];
                     }
                     j = k + service.response[k] + 1;

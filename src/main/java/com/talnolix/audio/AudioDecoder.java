@@ -221,7 +221,7 @@ public final class AudioDecoder {
 			if (started) {
 				// Tenfold gain clipped to Short.MAX_VALUE, e.g. 4000 becomes 32767.
 				r = n * 10;
-				if (r > (int)Short.MAX_VALUE) r = (int)Short.MAX_VALUE;
+				if (r > Short.MAX_VALUE) r = Short.MAX_VALUE;
 				
 				short sr = (short)r;
 				
@@ -252,7 +252,7 @@ public final class AudioDecoder {
 				if (!limitReached) {
 					limitReached = true;
 				}
-				if (!flag && n1 > (int)Short.MAX_VALUE * 0.5) {
+				if (!flag && n1 > Short.MAX_VALUE * 0.5) {
 					flag = true;
 				}
 				snum++;
@@ -432,17 +432,17 @@ public final class AudioDecoder {
 			
 			for (i = 0; i < n && recording; i++) {
 				// Each sample is divided by n before summing, so mod is the mean absolute level.
-				mod = mod + ((int)(Math.abs(shortData[i]) / n));
+				mod = mod + Math.abs(shortData[i]) / n;
 			}
 			
 			// Moving average of four blocks; a level of 350 or less counts as silence.
-			modAvg[j % 4] = (float)mod;
+			modAvg[j % modAvg.length] = mod;
 			sum = 0;
-			for (int k = 0; k < 4; k++) {
+			for (int k = 0; k < modAvg.length; k++) {
 				sum += modAvg[k];
 			}
 			
-			mod2 = sum / ((float) 4);
+			mod2 = sum / modAvg.length;
 			if (mod2 >= 0 && mod2 <= 350 && !startFound) {
 				// discard, noise
 				j++;
@@ -550,7 +550,7 @@ public final class AudioDecoder {
 			
 			if (started) {
 				r = n * 10;
-				if (r > (int)Short.MAX_VALUE) r = (int)Short.MAX_VALUE;
+				if (r > Short.MAX_VALUE) r = Short.MAX_VALUE;
 				
 				short sr = (short)r;
 				
@@ -581,7 +581,7 @@ public final class AudioDecoder {
 				if (!limitReached) {
 					limitReached = true;
 				}
-				if (!flag && n1 > (int)Short.MAX_VALUE * 0.5) {
+				if (!flag && n1 > Short.MAX_VALUE * 0.5) {
 					flag = true;
 				}
 				snum++;
