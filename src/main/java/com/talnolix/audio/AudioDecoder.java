@@ -70,7 +70,7 @@ public final class AudioDecoder {
 		byte b = 0;
 		int zeros = 0, ones = 0;
 		int zbits = -1;
-		index = decodeFrame(bits, 0, data, 0);
+		index = findHeader(bits, 0, data, 0);
 		if (index == -1) {
 			return 0;
 		}
@@ -103,7 +103,7 @@ public final class AudioDecoder {
 							pi++;
 							if (pi > start + 2 && pi == start + (data[start + 1] & 0xFF) + 4) {
 								start = pi;
-								index = decodeFrame(bits, index, data, pi);
+								index = findHeader(bits, index, data, pi);
 								if (index == -1) {
 									break;
 								}
@@ -136,7 +136,7 @@ public final class AudioDecoder {
 	 * Finds two consecutive set bits within 12 bits of index and writes the marker at pos; returns
 	 * the index after the run, or -1 on no header or pos out of range.
 	 */
-	private static int decodeFrame(BitSet bits, int index, byte[] data, int pos) {
+	private static int findHeader(BitSet bits, int index, byte[] data, int pos) {
 		if (pos < 0 || pos >= data.length) {
 			return -1;
 		}
@@ -202,7 +202,7 @@ public final class AudioDecoder {
 		// A weak negative half lowers the pulse threshold from 20% to 15% of full scale.
 		float threshold = minLevel < highLevels * 0.6 ? 0.2f : 0.15f;
 
-		int threshold1 = (int)(highLevels * 0.2);
+		int startLevel = (int)(highLevels * 0.2);
 		int k = 0;
 		int startIdx = 0, n = 0, r;
 		boolean started = false;
@@ -213,7 +213,7 @@ public final class AudioDecoder {
 				continue;
 			}
 			n = ((samples[k] << 8) | (samples[k + 1] & 0xff));
-			if (!started && n > threshold1) {
+			if (!started && n > startLevel) {
 				started = true;
 				startIdx = k;
 			}
@@ -232,7 +232,7 @@ public final class AudioDecoder {
 			k += 2;
 		}
 		
-		int threshold2 = (int) (threshold * (Short.MAX_VALUE));
+		int pulseLevel = (int) (threshold * (Short.MAX_VALUE));
 
 		// search backwards for the last strong short pulse
 		int offset;
@@ -248,7 +248,7 @@ public final class AudioDecoder {
 				break;
 			}
 			n1 = ((short) ((samples[k - 1] << 8) | (samples[k] & 0xff)));
-			if (n1 >= threshold2) {
+			if (n1 >= pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
@@ -277,30 +277,30 @@ public final class AudioDecoder {
 		
 		flag = false;
 		limitReached = false;
-		int gap = 0, sn1 = 256, sn2 = 0, count1 = 0; 
+		int width = 0, minOneWidth = 256, maxOneWidth = 0, measured = 0; 
 		
 		// measure the shortest and longest of the next two pulses
 		k = offset;
-		while (count1 < 2 && k > 0) {
+		while (measured < 2 && k > 0) {
 			n1 = ((short) ((samples[k - 1] << 8) | (samples[k] & 0xff)));
-			if (n1 > threshold2) {
+			if (n1 > pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
-				gap++;
+				width++;
 			} 
 			
 			else if (n1 <= 0) {
 				if (limitReached) {
-					if (gap < 3) {
+					if (width < 3) {
 						limitReached = false;
-						gap = 0;
+						width = 0;
 					} else {
-						if (gap < sn1) sn1 = gap;
-						if (gap > sn2) sn2 = gap;
-						count1++;
+						if (width < minOneWidth) minOneWidth = width;
+						if (width > maxOneWidth) maxOneWidth = width;
+						measured++;
 						limitReached = false;
-						gap = 0;
+						width = 0;
 					}
 				}
 			}
@@ -308,29 +308,29 @@ public final class AudioDecoder {
 		}
 		
 		// widen the accepted pulse length range
-		if (sn2 == 6) {
-			if (sn2 - sn1 == 1) {
-				sn2 = (int)(sn2 + sn2 * 0.4);
+		if (maxOneWidth == 6) {
+			if (maxOneWidth - minOneWidth == 1) {
+				maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.4);
 			} else {
-				sn2 = (int)(sn2 + sn2 * 0.5);
+				maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.5);
 			}
 		}
-		else if (sn2 == 7) {
-			sn2 = (int)(sn2 + sn2 * 0.3);
+		else if (maxOneWidth == 7) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.3);
 		}
-		else if (sn2 == 8 || sn2 == 10) {
-			sn2 = (int)(sn2 + sn2 * 0.2);
+		else if (maxOneWidth == 8 || maxOneWidth == 10) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.2);
 		}
-		else if (sn2 == 4) {
-			sn2 = (int)(sn2 + sn2 * 0.75);
+		else if (maxOneWidth == 4) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.75);
 		} 
 		
-		else if (sn2 < 6) {
-			sn2 = (int)(sn2 + sn2 * 0.7);
+		else if (maxOneWidth < 6) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.7);
 		}
 		
-		if (sn1 >= 6) {
-			sn1 = (int)(sn1 - sn1 * 0.25);
+		if (minOneWidth >= 6) {
+			minOneWidth = (int)(minOneWidth - minOneWidth * 0.25);
 		}
 		
 		k = startIdx;
@@ -351,17 +351,17 @@ public final class AudioDecoder {
 				flag = true;
 			}
 			
-			if (n1 >= threshold2) {
+			if (n1 >= pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
 				snum++;
 			} else if (n1 <= 0 && limitReached) {
-				// Pulses shorter than sn1 produce no bit.
-				if ((snum >= sn1) && snum <= sn2) {
+				// Pulses shorter than minOneWidth produce no bit.
+				if ((snum >= minOneWidth) && snum <= maxOneWidth) {
 					bits.set(idx, true); // on bit
 					idx++;
-				} else if (snum > sn2) {
+				} else if (snum > maxOneWidth) {
 					bits.set(idx, false); // off bit
 					idx++;
 				}
@@ -532,7 +532,7 @@ public final class AudioDecoder {
 		
 		float threshold = minLevel < highLevels * 0.6 ? 0.2f : 0.15f;
 
-		int threshold1 = (int)(highLevels * 0.2);
+		int startLevel = (int)(highLevels * 0.2);
 		int k = 0;
 		int startIdx = 0, n = 0, r;
 		boolean started = false;
@@ -543,7 +543,7 @@ public final class AudioDecoder {
 				continue;
 			}
 			n = ((samples[k] << 8) | (samples[k + 1] & 0xff));
-			if (!started && n > threshold1) {
+			if (!started && n > startLevel) {
 				started = true;
 				startIdx = k;
 			}
@@ -561,7 +561,7 @@ public final class AudioDecoder {
 			k += 2;
 		}
 		
-		int threshold2 = (int) (threshold * (Short.MAX_VALUE));
+		int pulseLevel = (int) (threshold * (Short.MAX_VALUE));
 
 		// search backwards for the last strong short pulse
 		int offset;
@@ -577,7 +577,7 @@ public final class AudioDecoder {
 				break;
 			}
 			n1 = ((short) ((samples[k - 1] << 8) | (samples[k] & 0xff)));
-			if (n1 >= threshold2) {
+			if (n1 >= pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
@@ -605,30 +605,30 @@ public final class AudioDecoder {
 		
 		flag = false;
 		limitReached = false;
-		int gap = 0, sn1 = 256, sn2 = 0, count1 = 0; 
+		int width = 0, minOneWidth = 256, maxOneWidth = 0, measured = 0; 
 		
 		// measure the shortest and longest of the next two pulses
 		k = offset;
-		while (count1 < 2 && k > 0) {
+		while (measured < 2 && k > 0) {
 			n1 = ((short) ((samples[k - 1] << 8) | (samples[k] & 0xff)));
-			if (n1 > threshold2) {
+			if (n1 > pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
-				gap++;
+				width++;
 			} 
 			
 			else if (n1 <= 0) {
 				if (limitReached) {
-					if (gap < 3) {
+					if (width < 3) {
 						limitReached = false;
-						gap = 0;
+						width = 0;
 					} else {
-						if (gap < sn1) sn1 = gap;
-						if (gap > sn2) sn2 = gap;
-						count1++;
+						if (width < minOneWidth) minOneWidth = width;
+						if (width > maxOneWidth) maxOneWidth = width;
+						measured++;
 						limitReached = false;
-						gap = 0;
+						width = 0;
 					}
 				}
 			}
@@ -636,29 +636,29 @@ public final class AudioDecoder {
 		}
 		
 		// widen the accepted pulse length range
-		if (sn2 == 6) {
-			if (sn2 - sn1 == 1) {
-				sn2 = (int)(sn2 + sn2 * 0.4);
+		if (maxOneWidth == 6) {
+			if (maxOneWidth - minOneWidth == 1) {
+				maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.4);
 			} else {
-				sn2 = (int)(sn2 + sn2 * 0.5);
+				maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.5);
 			}
 		}
-		else if (sn2 == 7) {
-			sn2 = (int)(sn2 + sn2 * 0.3);
+		else if (maxOneWidth == 7) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.3);
 		}
-		else if (sn2 == 8 || sn2 == 10) {
-			sn2 = (int)(sn2 + sn2 * 0.2);
+		else if (maxOneWidth == 8 || maxOneWidth == 10) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.2);
 		}
-		else if (sn2 == 4) {
-			sn2 = (int)(sn2 + sn2 * 0.75);
+		else if (maxOneWidth == 4) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.75);
 		} 
 		
-		else if (sn2 < 6) {
-			sn2 = (int)(sn2 + sn2 * 0.7);
+		else if (maxOneWidth < 6) {
+			maxOneWidth = (int)(maxOneWidth + maxOneWidth * 0.7);
 		}
 		
-		if (sn1 >= 6) {
-			sn1 = (int)(sn1 - sn1 * 0.25);
+		if (minOneWidth >= 6) {
+			minOneWidth = (int)(minOneWidth - minOneWidth * 0.25);
 		}
 		
 		k = startIdx;
@@ -679,16 +679,16 @@ public final class AudioDecoder {
 				flag = true;
 			}
 			
-			if (n1 >= threshold2) {
+			if (n1 >= pulseLevel) {
 				if (!limitReached) {
 					limitReached = true;
 				}
 				snum++;
 			} else if (n1 <= 0 && limitReached) {
-				if ((snum >= sn1) && snum <= sn2) {
+				if ((snum >= minOneWidth) && snum <= maxOneWidth) {
 					bits.set(idx, true); // on bit
 					idx++;
-				} else if (snum > sn2) {
+				} else if (snum > maxOneWidth) {
 					bits.set(idx, false); // off bit
 					idx++;
 				}
